@@ -2,7 +2,6 @@ package lbht.contract.serviceHelper;
 
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -146,8 +145,8 @@ public class AttachmentServiceImpl implements IAttachmentService {
     public Long downloadAndSaveFormURL(String entity, Object pkId, String attachmentPanelKey, String url, Map<String, Object> fileProperties) {
         // 下载
         try {
-            String result = HttpClientUtils.get(url);
-            InputStream inputStream = new ByteArrayInputStream(result.getBytes());
+            Map<String, Object> data = AttachmentUtil.uploadTargetAttachmentsWithCopy(entity, pkId, attachmentPanelKey, url, fileProperties);
+            return (Long) data.get("id");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -201,7 +200,7 @@ public class AttachmentServiceImpl implements IAttachmentService {
         // map must hold url, name, type and attPkId. The title is the name up to its first dot, so
         // "a.b.pdf" becomes "a".
         String url = (String) map.get("url");
-        String path = "https://openapi.qiyuesuo.cn/v2/document/addbyfile";
+        String path = System.getProperty("QYSAppHost", "https://openapi.qiyuesuo.cn") + "/v2/document/addbyfile";
         List<HttpClientUtils.FormDataEntity> formDatas = new ArrayList<>();
         formDatas.add(new HttpClientUtils.FormDataEntity("contractId", String.valueOf(contractId)));
         formDatas.add(new HttpClientUtils.FormDataEntity("title", ((String) map.get("name")).split("\\.")[0]));

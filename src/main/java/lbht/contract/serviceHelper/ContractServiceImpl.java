@@ -62,7 +62,7 @@ public class ContractServiceImpl implements IContractService {
      */
     @Override
     public String sendMasterData(Object masterInfo, Map<String, Object> listHeader, String data, String billnotype) {
-        String result = null;
+        String result = "";
 
         // masterInfo must be JSON array text; only its first object is sent.
         JSONArray jsonArray = (JSONArray) JSONArray.parse(masterInfo.toString());
@@ -78,7 +78,7 @@ public class ContractServiceImpl implements IContractService {
         QFilter[] filters = {qFilter};
         DynamicObject[] maindatamethod = BusinessDataServiceHelper.load("fxyz_maindatamethod", "number,name,fxyz_password,fxyz_account,fxyz_url",filters);
 
-        // With no config rows or another type, result stays null and still goes to responseJson.
+        // With no config rows or another type, result stays empty and responseJson gives "".
         if(maindatamethod.length > 0){
             if(type.equals("0")){
                 //客户
@@ -90,7 +90,7 @@ public class ContractServiceImpl implements IContractService {
                     listHeader.put("password",temp.get(0).getString("fxyz_password"));
                     //提交数据到主数据系统
                     result = ApiUtils.executePost(temp.get(0).getString("fxyz_url"),listHeader,data);
-                }else{ result = "没有设置主数据客户的连接配置"; }
+                }else{ return "没有设置主数据客户的连接配置"; }
             }else if(type.equals("1")) {
                 //供应商
                 List<DynamicObject> temp = Arrays.asList(maindatamethod).stream().filter(t -> t.getString("name").contains("HT_TO_MDM_GYS")).collect(Collectors.toList());
@@ -99,7 +99,7 @@ public class ContractServiceImpl implements IContractService {
                     listHeader.put("password",temp.get(0).getString("fxyz_password"));
                     //提交数据到主数据系统
                     result = ApiUtils.executePost(temp.get(0).getString("fxyz_url"),listHeader,data);
-                }else{ result = "没有设置主数据供应商的连接配置"; }
+                }else{ return "没有设置主数据供应商的连接配置"; }
             }
         }
         //过滤返回信息

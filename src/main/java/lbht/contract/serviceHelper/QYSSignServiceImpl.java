@@ -6,9 +6,6 @@ import lbht.contract.exception.QYSNotificationException;
  * @decription : 服务实现
  */
 public class QYSSignServiceImpl implements IQYSSignService {
-    /**
-     * ServiceFactory has no entry for this class, so getService cannot return it.
-     */
     @Override
     public String  signOnComplete(Long contractId, Long tenantId, Long tenantName, String sn,
                                   String status, String type, String contact,

@@ -28,6 +28,7 @@ public class ServiceFactory {
         serviceMap.put("ICAEncryptService", "lbht.contract.serviceHelper.CAEncryptServiceImpl");
         serviceMap.put("ISignService", "lbht.contract.serviceHelper.SignServiceImpl");
         serviceMap.put("IISCService", "lbht.contract.serviceHelper.ISCServiceImpl");
+        serviceMap.put("IQYSSignService", "lbht.contract.serviceHelper.QYSSignServiceImpl");
     }
 
     public static Object getService(String serviceName){

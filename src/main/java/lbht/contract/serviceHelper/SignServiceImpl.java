@@ -131,6 +131,7 @@ public class SignServiceImpl implements ISignService {
             String department = BusinessDataServiceHelper.loadSingle(departmentId, "bos_adminorg").getString("name");
             // Example: company "Head Office" and department "Legal" give "Head Office_Legal".
             contractBook.set("fxyz_filelocation",company +"_"+department);
+            SaveServiceHelper.save(new DynamicObject[]{contractBook});
             try {
                 // Archive failures are logged and not rethrown, so the contract state already
                 // saved is kept.
