@@ -17,7 +17,6 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
-import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.conn.ssl.NoopHostnameVerifier;
@@ -37,10 +36,6 @@ import org.apache.http.util.EntityUtils;
  */
 public class HttpClientUtils {
     private static final int DEFAULT_TIMEOUT = 5000;
-
-    public static String get(String url) throws IOException {
-        return execute(new HttpGet(url), null, false, DEFAULT_TIMEOUT, DEFAULT_TIMEOUT);
-    }
 
     /**
      * Multipart POST. Text parts are sent as UTF-8, stream parts with their file name; the streams
