@@ -12,16 +12,12 @@ public class ComparatorUtil {
 
     /**
      * The paths to load: the given ones, in order, less each path that only contains other given
-     * paths ("fxyz_entry" when "fxyz_entry.fxyz_qty" is given). Null and blank paths are dropped.
+     * paths ("fxyz_entry" when "fxyz_entry.fxyz_qty" is given).
      */
     public static Set<String> getSelect(Set<String> selectSet) {
         Set<String> select = new LinkedHashSet<>();
-        if (selectSet == null) {
-            return select;
-        }
         for (String path : selectSet) {
-            if (path != null && !path.trim().isEmpty()
-                    && selectSet.stream().noneMatch(other -> other != null && other.startsWith(path + "."))) {
+            if (selectSet.stream().noneMatch(other -> other.startsWith(path + "."))) {
                 select.add(path);
             }
         }
