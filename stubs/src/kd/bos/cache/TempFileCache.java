@@ -1,4 +1,4 @@
-// Stand-in for the kd.bos platform class, which can't be had here: temp files kept in memory for a while.
+// Stand-in for the kd.bos platform class, which can't be had here: temp files kept in memory.
 package kd.bos.cache;
 
 import java.io.ByteArrayOutputStream;
@@ -8,18 +8,12 @@ import java.io.UncheckedIOException;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
-/** Each saved file gets an id; it can be read back until its timeout has passed. */
+/** Each saved file gets an id in its url; the timeout is not kept here. */
 public class TempFileCache {
-    private static final Pattern ID = Pattern.compile("[?&]id=([^&#]+)");
-    private final Map<String, Entry> files = new ConcurrentHashMap<>();
+    private final Map<String, byte[]> files = new ConcurrentHashMap<>();
 
-    /**
-     * Reads the stream to its end (leaving it open) and answers the relative url
-     * "tempfile/download.do?id=&lt;uuid&gt;".
-     */
+    /** Reads the stream to its end and answers the relative url "tempfile/download.do?id=&lt;id&gt;". */
     public String saveAsUrl(String name, InputStream in, int timeoutSeconds) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
@@ -31,31 +25,12 @@ public class TempFileCache {
             throw new UncheckedIOException(e);
         }
         String id = UUID.randomUUID().toString().replace("-", "");
-        files.put(id, new Entry(out.toByteArray(), System.currentTimeMillis() + timeoutSeconds * 1000L));
+        files.put(id, out.toByteArray());
         return "tempfile/download.do?id=" + id;
     }
 
-    /** The bytes saved under the id in the url (relative or full), or null if none or timed out. */
+    /** The bytes saved under the id at the end of the url (relative or full), or null. */
     public byte[] getBytes(String url) {
-        Matcher matcher = url == null ? null : ID.matcher(url);
-        if (matcher == null || !matcher.find()) {
-            return null;
-        }
-        Entry entry = files.get(matcher.group(1));
-        if (entry == null || entry.expires < System.currentTimeMillis()) {
-            files.remove(matcher.group(1));
-            return null;
-        }
-        return entry.data;
-    }
-
-    private static final class Entry {
-        final byte[] data;
-        final long expires;
-
-        Entry(byte[] data, long expires) {
-            this.data = data;
-            this.expires = expires;
-        }
+        return files.get(url.substring(url.lastIndexOf("id=") + 3));
     }
 }
