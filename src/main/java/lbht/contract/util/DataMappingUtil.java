@@ -92,7 +92,7 @@ public class DataMappingUtil {
             }
             // A mapped property found at the wrong depth fails the whole conversion.
             if (model.getLevel() != level) {
-                throw new OpenApiException("属性 %s 转换失败：层级为 %i, 提供的为 %i", fullPropName, model.getLevel(), level);
+                throw new OpenApiException("属性 %s 转换失败：层级为 %s, 提供的为 %s", fullPropName, model.getLevel(), level);
             }
             if (value instanceof List) {
                 // List elements must be maps, or the cast fails. Each element is mapped one level
