@@ -17,8 +17,8 @@ public class AESTool {
 
     /**
      * Encrypts the UTF-8 value with AES/ECB/PKCS5Padding and answers Base64 text. The key is the
-     * UTF-8 text of system property lbht.aes.key and must be 16, 24 or 32 bytes long; a missing or
-     * wrong-sized key throws IllegalStateException. A null value gives null.
+     * UTF-8 text of system property lbht.aes.key (16, 24 or 32 bytes); a missing key throws
+     * IllegalStateException.
      */
     public static String getSecretValue(String value) {
         String keyText = System.getProperty(KEY_PROPERTY);
@@ -26,12 +26,6 @@ public class AESTool {
             throw new IllegalStateException("System property " + KEY_PROPERTY + " is missing");
         }
         byte[] key = keyText.getBytes(StandardCharsets.UTF_8);
-        if (key.length != 16 && key.length != 24 && key.length != 32) {
-            throw new IllegalStateException("System property " + KEY_PROPERTY + " must be 16, 24 or 32 bytes, not " + key.length);
-        }
-        if (value == null) {
-            return null;
-        }
         try {
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));

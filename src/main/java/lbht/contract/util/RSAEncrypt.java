@@ -1,11 +1,10 @@
 package lbht.contract.util;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.KeyFactory;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.X509EncodedKeySpec;
@@ -20,15 +19,7 @@ public class RSAEncrypt {
 
     /** The whole content of the key file at path. */
     public static byte[] readKey(String path) throws IOException {
-        try (InputStream in = new FileInputStream(new File(path))) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                out.write(buffer, 0, len);
-            }
-            return out.toByteArray();
-        }
+        return Files.readAllBytes(Paths.get(path));
     }
 
     /**

@@ -12,34 +12,25 @@ import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
 import org.bouncycastle.crypto.params.KeyParameter;
 
 /**
- * SM4 in ECB mode with PKCS7 padding. SM4 takes only 16-byte keys, so any other length is refused.
- * A null data gives null.
+ * SM4 in ECB mode with PKCS7 padding. The key text is cut or zero-padded to length
+ * bytes; SM4 takes only 16-byte keys, so any other length is refused.
  */
 public class SM4EncrypterImpl implements SM4Encrypter {
 
     @Override
     public String encrypt(String data, String key, int length) {
-        if (data == null) {
-            return null;
-        }
         byte[] out = run(true, data.getBytes(StandardCharsets.UTF_8), key, length);
         return Base64.getEncoder().encodeToString(out);
     }
 
     @Override
     public String decrypt(String data, String key, int length) {
-        if (data == null) {
-            return null;
-        }
         byte[] out = run(false, Base64.getDecoder().decode(data.trim()), key, length);
         return new String(out, StandardCharsets.UTF_8);
     }
 
     private static byte[] run(boolean encrypt, byte[] input, String key, int length) {
-        if (length <= 0) {
-            throw new IllegalArgumentException("SM4 key length must be positive: " + length);
-        }
-        byte[] keyBytes = Arrays.copyOf((key == null ? "" : key).getBytes(StandardCharsets.UTF_8), length);
+        byte[] keyBytes = Arrays.copyOf(key.getBytes(StandardCharsets.UTF_8), length);
         PaddedBufferedBlockCipher cipher = new PaddedBufferedBlockCipher(new SM4Engine(), new PKCS7Padding());
         cipher.init(encrypt, new KeyParameter(keyBytes));
         byte[] out = new byte[cipher.getOutputSize(input.length)];
