@@ -143,7 +143,7 @@ public class AttachmentServiceImpl implements IAttachmentService {
 
     @Override
     public Long downloadAndSaveFormURL(String entity, Object pkId, String attachmentPanelKey, String url, Map<String, Object> fileProperties) {
-        // 下载
+        // 下载并保存为单据附件
         try {
             Map<String, Object> data = AttachmentUtil.uploadTargetAttachmentsWithCopy(entity, pkId, attachmentPanelKey, url, fileProperties);
             return (Long) data.get("id");
