@@ -1,6 +1,8 @@
 // Stand-in for the kd.bos platform class, which can't be had here: the one current request context of this host.
 package kd.bos.context;
 
+import kd.bos.url.UrlService;
+
 /**
  * Who is calling: user, organisation and tenant account. There is one context for the whole
  * process, created with zero ids and no account on first use.
@@ -47,9 +49,8 @@ public class RequestContext {
         this.accountId = accountId;
     }
 
-    /** The host's web address from system property kd.web.url, always ending with "/". */
+    /** The host's web address (UrlService's, from system property kd.web.url), ending with "/". */
     public String getClientFullContextPath() {
-        String url = System.getProperty("kd.web.url", "http://127.0.0.1:8080/ierp");
-        return url.endsWith("/") ? url : url + "/";
+        return UrlService.getDomainContextUrl() + "/";
     }
 }
