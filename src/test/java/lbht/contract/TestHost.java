@@ -1,7 +1,16 @@
 package lbht.contract;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.CompletableFuture;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -61,5 +70,32 @@ public final class TestHost {
             record.set((String) values[i], values[i + 1]);
         }
         return record;
+    }
+
+    /**
+     * Answers one request on server, in the background, with the raw response text. With thenRead
+     * the future holds what the client does next (-1: it closed the connection), else the
+     * connection is dropped at once.
+     */
+    public static CompletableFuture<Integer> answerOnce(ServerSocket server, String response, boolean thenRead) {
+        return CompletableFuture.supplyAsync(() -> {
+            try (Socket socket = server.accept()) {
+                socket.setSoTimeout(3000);
+                InputStream in = socket.getInputStream();
+                StringBuilder head = new StringBuilder();
+                while (head.indexOf("\r\n\r\n") < 0) {
+                    head.append((char) in.read());
+                }
+                Matcher length = Pattern.compile("(?i)content-length: *(\\d+)").matcher(head);
+                for (int n = length.find() ? Integer.parseInt(length.group(1)) : 0; n > 0; n--) {
+                    in.read();
+                }
+                socket.getOutputStream().write(response.getBytes(StandardCharsets.UTF_8));
+                socket.getOutputStream().flush();
+                return thenRead ? in.read() : 0;
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
     }
 }

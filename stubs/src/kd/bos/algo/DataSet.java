@@ -17,4 +17,8 @@ public class DataSet {
     public Row next() {
         return rows.next();
     }
+
+    /** Nothing is held open in memory. */
+    public void close() {
+    }
 }

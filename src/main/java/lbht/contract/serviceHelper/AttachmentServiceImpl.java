@@ -29,6 +29,7 @@ import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.bos.util.HttpClientUtils;
 
 import lbht.common.util.LBHTAttachmentServiceHelper;
+import lbht.contract.exception.QYSNotificationException;
 import lbht.contract.util.AttachmentUtil;
 import lbht.contract.util.ContractAttachmentServiceHelper;
 import lbht.contract.util.FileUtil;
@@ -213,11 +214,13 @@ public class AttachmentServiceImpl implements IAttachmentService {
 
         // 解析并存储
         JSONObject resultObject = JSONObject.parseObject(response);
-        // documentId stays an empty string unless code is "0". That empty value is still saved on
-        // the attachment and returned.
+        // Any code other than "0" throws with the service's message, and the attachment is left as
+        // it was.
         String documentId = "";
         if ("0".equals(resultObject.getString("code"))) {
             documentId = String.valueOf(resultObject.getJSONObject("result").getLong("documentId"));
+        } else {
+            throw new QYSNotificationException(resultObject.getString("message"));
         }
 
         // Loads the bos_attachment row by the attachment pk taken from map.

@@ -43,15 +43,15 @@ public class BBSNotificationServiceImpl implements IBBSNotificationService {
     @Override
     public String sendNotification(String url, String title, String content, String tag, String phone, String bbsRandomSerialNumber) throws BBSNotificationException {
         // 消息重复验证
-        synchronized (BBS_NOTIFICATION_SERIAL_NUMBER) {
+        synchronized (BBSNotificationServiceImpl.class) {
             if (bbsRandomSerialNumber.equals(BBS_NOTIFICATION_SERIAL_NUMBER)) {
                 throw new BBSNotificationException("消息重复");
             }
+            BBS_NOTIFICATION_SERIAL_NUMBER = bbsRandomSerialNumber;
         }
         // 云之家openID群
         List<String> useropenIds = new ArrayList<>();
         // 发送消息
-        BBS_NOTIFICATION_SERIAL_NUMBER = bbsRandomSerialNumber;
         MessageInfo info = new MessageInfo();
 
         info.setTitle(title);
@@ -85,6 +85,8 @@ public class BBSNotificationServiceImpl implements IBBSNotificationService {
             }
             // Throws only when no number resolved; partial matches still send.
             if (0 == userIds.size()) {
+                // 未发送，释放流水号以便重试
+                BBS_NOTIFICATION_SERIAL_NUMBER = "";
                 throw new BBSNotificationException("查无此人");
             }
             info.setUserIds(userIds);
@@ -94,6 +96,7 @@ public class BBSNotificationServiceImpl implements IBBSNotificationService {
             // url is appended as the param value exactly as given.
             info.setContentUrl(UrlService.getDomainContextUrl() + "/?formId=fxyz_bbs_notification&param=" + url);
         } catch (Exception e) {
+            BBS_NOTIFICATION_SERIAL_NUMBER = "";
             throw new BBSNotificationException("链接配置有误，请联系管理员检查相关配置");
         }
         Map<String, String> msgResult = new HashMap<>();

@@ -77,6 +77,7 @@ public class SignServiceImpl implements ISignService {
                 }
             }
         }
+        caSignerStatus.close();
 
         //其他签署人全部签完
         if(isOtherComplete) {

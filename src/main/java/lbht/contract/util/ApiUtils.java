@@ -3,6 +3,7 @@ package lbht.contract.util;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.IOException;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -78,6 +79,16 @@ public class ApiUtils {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // 关闭响应和客户端，释放连接
+            try {
+                if (response != null) {
+                    response.close();
+                }
+                httpClient.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         // Null only when something above threw, so callers must check before parsing.
@@ -243,7 +254,7 @@ public class ApiUtils {
                             SaveServiceHelper.save(new DynamicObject[]{othersidelibrary});
 
                         } else {
-                            result = info.get("SYNSTATUS").toString();
+                            result = info.get("SYNRESULT").toString();
                         }
                     } else if (info.get("SYNSTATUS").equals("4")) { //QTB出现异常
                         if (billnotype.equals("fxyz_othersidelibrary")) {

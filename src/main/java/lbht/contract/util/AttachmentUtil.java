@@ -306,7 +306,7 @@ public class AttachmentUtil {
     }
 
     // 读出inputs[0]的全部内容，放入inputs[1]的内存流中，返回读取的字节数
-    private static long cloneInputStream(InputStream[] inputs) {
+    private static long cloneInputStream(InputStream[] inputs) throws IOException {
         // With fewer than two slots nothing is read, and inputs[1] is left as it was.
         if(inputs.length < 2) {
             return 0L;
@@ -327,12 +327,10 @@ public class AttachmentUtil {
 
                 baos.flush();
                 inputs[1] = new ByteArrayInputStream(baos.toByteArray());
-                // The source is closed here, so callers must not read inputs[0] afterwards.
-                input.close();
-            } catch (IOException e) {
-                // The error is only printed. inputs[1] stays as it was, and size reports the bytes
-                // read before the failure.
-                e.printStackTrace();
+            } finally {
+                // The source is closed here, also when reading fails, so callers must not read
+                // inputs[0] afterwards. A read error reaches the caller.
+                inputs[0].close();
             }
 
             return size;

@@ -1,5 +1,6 @@
 package lbht.contract.util;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.URI;
 
@@ -11,6 +12,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 
 public class HttpClientUtil extends HttpClientUtils {
     /**
@@ -38,10 +40,14 @@ public class HttpClientUtil extends HttpClientUtils {
 
         HttpGet request = new HttpGet();
         request.setURI(new URI(url));
-        HttpResponse response = httpclient.execute(request);
-        // The HTTP status is not checked, so an error body is returned like any other. The caller
-        // must close the stream.
-        return response.getEntity().getContent();
+        try {
+            HttpResponse response = httpclient.execute(request);
+            // The HTTP status is not checked, so an error body is returned like any other. The body
+            // is read into memory so that the client is shut down here.
+            return new ByteArrayInputStream(EntityUtils.toByteArray(response.getEntity()));
+        } finally {
+            httpclient.getConnectionManager().shutdown();
+        }
     }
 
     private static HttpClient createHttpClient2(int connectionTimeout, int readTimeout) {

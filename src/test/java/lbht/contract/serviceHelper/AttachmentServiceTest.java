@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
@@ -130,6 +132,18 @@ class AttachmentServiceTest {
         DynamicObject rec = BusinessDataServiceHelper.loadSingle(pk, "bos_attachment");
         assertEquals(String.valueOf(id), rec.getString("FInterID"));
         assertEquals("downloaded", new String(Files.readAllBytes(new File(TestHost.FILES, rec.getString("FFileId")).toPath()), UTF_8));
+    }
+
+    @Test
+    void brokenDownloadFailsWithItsReadError() throws Exception {
+        long id = bill("8");
+        try (ServerSocket server = new ServerSocket(0)) {
+            TestHost.answerOnce(server, "HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\npartial", false);
+            RuntimeException e = assertThrows(RuntimeException.class, () -> call("saveAndBindAttachment",
+                    "http://127.0.0.1:" + server.getLocalPort() + "/f.txt", E, id, P, att("f.txt", "81")));
+            assertInstanceOf(IOException.class, e.getCause());
+        }
+        assertTrue(list("getSimpleAttachmentsById", E, id, P).isEmpty());
     }
 
     @Test

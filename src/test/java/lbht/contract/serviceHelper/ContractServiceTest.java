@@ -7,6 +7,7 @@ import com.alibaba.fastjson.*;
 import java.net.*;
 import java.text.SimpleDateFormat;
 import java.util.*;
+import java.util.concurrent.Future;
 import kd.bos.dataentity.entity.*;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -97,6 +98,18 @@ class ContractServiceTest {
         headers.put("password", ESB_PASSWORD);
         assertEquals("成功", TestHost.call("IContractService", "sendData", TestHost.HOST + "/esb/md", headers,
                 ApiUtils.sendClientInfo(record, LIB)));
+    }
+
+    @Test
+    void sendDataClosesItsConnection() throws Exception {
+        String body = "{\"ESB\":{\"RESULT\":\"E\",\"DESC\":\"busy\"}}";
+        try (ServerSocket server = new ServerSocket(0)) {
+            Future<Integer> next = TestHost.answerOnce(server, "HTTP/1.1 200 OK\r\n"
+                    + "Content-Type: application/json\r\nContent-Length: " + body.length() + "\r\n\r\n" + body, true);
+            assertEquals("busy", TestHost.call("IContractService", "sendData", "http://127.0.0.1:" + server.getLocalPort()
+                    + "/esb/md", new HashMap<String, Object>(), "{}"));
+            assertEquals(-1, next.get());
+        }
     }
 
     @Test

@@ -166,8 +166,13 @@ class SignUploadAndNotificationTest {
         fails("消息重复", P2, sn);
         fails("论坛用户有误！", P3, serial());
 
-        qys("wrong-secret", false);
         Map<String, Object> att = attachment("SIGN-7712-2", "x".getBytes());
-        assertEquals("", upload(att));
+        qys(StubServices.QYS_SECRET, false);
+        String id = upload(att);
+        qys("wrong-secret", false);
+        RuntimeException e = assertThrows(RuntimeException.class, () -> upload(att));
+        assertEquals("签名校验失败", e.getCause().getMessage());
+        assertEquals(id, att.get("qys_documentid"));
+        assertEquals(id, BusinessDataServiceHelper.loadSingle(att.get("attPkId"), "bos_attachment").getString("fxyz_qys_documentid"));
     }
 }
