@@ -1,12 +1,12 @@
 package lbht.contract.util;
 
+import com.alibaba.fastjson.JSON;
+
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import json.JSON;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.resource.ResManager;
