@@ -7,29 +7,29 @@ import java.util.Map;
  * ServiceFactory resolves this interface under the key "IAttachmentService".
  */
 public interface IAttachmentService {
-    public List<Map<String, Object>> getAttachmentsURL(String viewNumber, String billCode, String controlName);
-    public List<Map<String, String>> getSimpleAttachmentsByNo(String billType, String key, String fieldName);
+    public List<Map<String, Object>> getAttachmentsURL(String entity, String pkId, String attachmentPanelKey);
+    public List<Map<String, String>> getSimpleAttachmentsByNo(String entity, String billNumber, String attachmentPanelKey);
     public String getBase64DataFromURL(String url);
-    public List<Map<String, String>> getSimpleAttachmentsById(String billType, long billId, String fieldName);
-    public List<Map<String, String>> getAttachmentsDataByNo(String billType, String key, String fieldName);
+    public List<Map<String, String>> getSimpleAttachmentsById(String entity, long pkId, String attachmentPanelKey);
+    public List<Map<String, String>> getAttachmentsDataByNo(String entity, String billNumber, String attachmentPanelKey);
 
     /**
      * Unlike getSimpleAttachmentsById, the id here is an Object rather than a long.
      */
-    List<Map<String, String>> getAttachmentsDataById(String billType, Object id, String fieldName);
+    List<Map<String, String>> getAttachmentsDataById(String entity, Object pkId, String attachmentPanelKey);
 
-    Long downloadAndSaveFormURL(String billType, Object id, String fieldName, String url, Map<String, Object> options);
+    Long downloadAndSaveFormURL(String entity, Object pkId, String attachmentPanelKey, String url, Map<String, Object> fileProperties);
 
-    public String uploadDocument(Map<String, Object> requestData, String token) throws Exception;
-    public Map<String, Object> saveAndBindAttachment(String billType, String fieldName, Object id, String url, Map<String, Object> options) throws Exception;
-    Map<String, Object> saveAndBindAttachmentByData(String billType, Object id, String fieldName, Map<String, Object> options, byte[] fileData) throws Exception;
+    public String uploadDocument(Map<String, Object> map, String contractId) throws Exception;
+    public Map<String, Object> saveAndBindAttachment(String url, String entity, Object pkId, String attachmentPanelKey, Map<String, Object> attachment) throws Exception;
+    Map<String, Object> saveAndBindAttachmentByData(String entity, Object pkId, String attachmentPanelKey, Map<String, Object> attachment, byte[] fileData) throws Exception;
     /**
-     * SignServiceImpl passes the source bill type, id and field first, then the target bill type,
-     * id and field with the POF suffix, and reads the result as Boolean.
+     * SignServiceImpl passes the source form, bill id and panel first, then the target form, bill
+     * id and panel, and reads the result as Boolean.
      */
-    boolean attachmentBindingBill(String billType, String id, String fieldName, String billTypePOF, String idPOF, String fieldNamePOF);
-    Map<String, Object> removeDocument(String billType, Object billKey, String entryKey, String fileId);
-    Map<String, Object> removeDocumentById(String fileId, Object billKey);
-    public String uploadFile(String url, Map<String, String> headers, Map<String, String> params, String paramName, String filename, String fileData, String mimeType) throws Exception;
+    boolean attachmentBindingBill(String srcFormId, String srcBillId, String srcPanelKey, String tarFormId, String tarBillId, String tarPanelKey);
+    Map<String, Object> removeDocument(String entity, Object pkId, String attachmentPanelKey, String number);
+    Map<String, Object> removeDocumentById(String formId, Object pkId);
+    public String uploadFile(String url, Map<String, String> header, Map<String, String> data, String fileKey, String form, String formId, String attachmentPanelKey) throws Exception;
     public String getAttachmentRealPath(String fileKey);
 }

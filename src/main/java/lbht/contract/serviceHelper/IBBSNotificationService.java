@@ -3,19 +3,19 @@ package lbht.contract.serviceHelper;
 import lbht.contract.exception.BBSNotificationException;
 
 /**
- * @Description: 邮件通知接口
+ * @Description: 论坛通知接口
  */
 public interface IBBSNotificationService {
     /**
-     * 高效传输发送邮件
+     * 发送论坛通知
      * @param url
-     * @param appId
      * @param title
      * @param content
-     * @param receiver
-     * @param pwd
+     * @param tag
+     * @param phone
+     * @param bbsRandomSerialNumber
      * @return
      * @throws BBSNotificationException
      */
-    String sendNotification(String url, String appId, String title, String content, String receiver, String pwd) throws BBSNotificationException;
+    String sendNotification(String url, String title, String content, String tag, String phone, String bbsRandomSerialNumber) throws BBSNotificationException;
 }
