@@ -187,8 +187,7 @@ public class AttachmentServiceImpl implements IAttachmentService {
     public String getBase64DataFromURL(String url) {
         FileService fileService = FileServiceFactory.getAttachmentFileService();
         InputStream inputStream = fileService.getInputStream(url);
-        String base64Data = FileUtil.getBase64DataByUrl(url, inputStream);
-        return base64Data;
+        return FileUtil.getBase64DataByUrl(url, inputStream);
     }
 
     /**
@@ -225,7 +224,7 @@ public class AttachmentServiceImpl implements IAttachmentService {
 
         // Loads the bos_attachment row by the attachment pk taken from map.
         DynamicObject bill = BusinessDataServiceHelper.loadSingle(map.get("attPkId").toString(), "bos_attachment");
-        bill.set("fxyz_qys_documentid", String.valueOf(documentId));
+        bill.set("fxyz_qys_documentid", documentId);
         // The caller's map also receives the id under qys_documentid.
         map.put("qys_documentid", documentId);
 
@@ -256,17 +255,13 @@ public class AttachmentServiceImpl implements IAttachmentService {
     @Override
     public Map<String, Object> saveAndBindAttachment(String url, String entity, Object pkId, String attachmentPanelKey, Map<String, Object> attachment) throws Exception {
 
-        Map<String, Object> data = AttachmentUtil.uploadTargetAttachmentsWithCopy(entity, pkId, attachmentPanelKey, url, attachment);
-
-        return data;
+        return AttachmentUtil.uploadTargetAttachmentsWithCopy(entity, pkId, attachmentPanelKey, url, attachment);
     }
 
     @Override
     public Map<String, Object> saveAndBindAttachmentByData(String entity, Object pkId, String attachmentPanelKey, Map<String, Object> attachment, byte[] fileData) throws Exception {
 
-        Map<String, Object> data = AttachmentUtil.uploadTargetAttachmentsWithCopy(entity, pkId, attachmentPanelKey, attachment, fileData);
-
-        return data;
+        return AttachmentUtil.uploadTargetAttachmentsWithCopy(entity, pkId, attachmentPanelKey, attachment, fileData);
     }
 
     /**

@@ -42,7 +42,7 @@ public class SelectFieldQueryServiceImpl implements ISelectFieldQueryService {
         if(list != null && list.length == 1) {
             DynamicObject field = list[0];
             //获取加载查询模板的实体对象
-            field = BusinessDataServiceHelper.loadSingle(Long.valueOf(field.getLong("id")), "fxyz_query_templete");
+            field = BusinessDataServiceHelper.loadSingle(field.getLong("id"), "fxyz_query_templete");
             //字段传入数据封装
             ApiModel apiModel = new ApiModel(field);
             // Groups the selected fields by entity path, as toMapListRoot expects.
@@ -61,8 +61,7 @@ public class SelectFieldQueryServiceImpl implements ISelectFieldQueryService {
             // Only the first bill with this contract number is mapped; later rows are ignored.
             if(null != rows && rows.size() > 0) {
                 //映射
-                Map<String, Object> valueMaps = DataMappingUtil.mappingResult(rows.get(0), apiModel.getResponseList());
-                return valueMaps ;
+                return DataMappingUtil.mappingResult(rows.get(0), apiModel.getResponseList());
             } else {
                 return null;
             }
@@ -81,14 +80,14 @@ public class SelectFieldQueryServiceImpl implements ISelectFieldQueryService {
     private Map<String, Set<String>> getPrefixMap(Set<String> newSelectSet) {
         // Sorting before grouping keeps keys and fields in sorted order, because LinkedHashMap and
         // LinkedHashSet keep insertion order.
-        return (Map)newSelectSet.stream().sorted(ComparatorUtil.getStringComparator()).collect(Collectors.groupingBy((it) -> {
-            // 46 is the code of '.'. Example: "fxyz_entry.fxyz_qty" goes under key "fxyz_entry" as
-            // "fxyz_qty"; "billno" goes under "$" as "billno".
-            int endIndex = it.lastIndexOf(46);
+        return newSelectSet.stream().sorted(ComparatorUtil.getStringComparator()).collect(Collectors.groupingBy((it) -> {
+            // Example: "fxyz_entry.fxyz_qty" goes under key "fxyz_entry" as "fxyz_qty"; "billno"
+            // goes under "$" as "billno".
+            int endIndex = it.lastIndexOf('.');
             return endIndex != -1 ? it.substring(0, endIndex) : "$";
         }, LinkedHashMap::new, Collectors.mapping((it) -> {
-            int indexOf = it.lastIndexOf(46);
+            int indexOf = it.lastIndexOf('.');
             return indexOf != -1 ? it.substring(indexOf + 1) : it;
-        }, Collectors.toCollection(LinkedHashSet::new))));
+        }, Collectors.<String, Set<String>>toCollection(LinkedHashSet::new))));
     }
 }

@@ -56,8 +56,7 @@ public class AttachmentUtil {
         // Downloads url and attaches it to formId/targetPkid on panel attachKey. attachItem is
         // changed in place (uid, size, lastModified, status, url, filesource). Returns the id of
         // the bos_attachment row and its fnumber.
-        List<Map<String, Object>> attachments;
-        attachments = new ArrayList();
+        List<Map<String, Object>> attachments = new ArrayList<>();
 
         //返回的包含附件面板id
         Map<String, Object> saveData = new HashMap<>();
@@ -130,11 +129,11 @@ public class AttachmentUtil {
             logger.info("newuid = " + newUid.toString());
             DynamicObjectCollection attachmentData = QueryServiceHelper.query("bos_attachment", "id, ffileid",qFilter.toArray());
             logger.info("查询到的保存记录：" + (attachmentData.size() == 0? "空" : String.valueOf(attachmentData.size())));
-            logger.info("查询到的保存记录：" + (attachmentData.size() == 0? "空" : DynamicObjectSerializeUtil.serialize(new DynamicObject[]{(DynamicObject)attachmentData.get(0)}, ((DynamicObject)attachmentData.get(0)).getDynamicObjectType())));
-            saveData.put("id", ((DynamicObject)attachmentData.get(0)).getLong("id"));
+            logger.info("查询到的保存记录：" + (attachmentData.size() == 0? "空" : DynamicObjectSerializeUtil.serialize(new DynamicObject[]{attachmentData.get(0)}, attachmentData.get(0).getDynamicObjectType())));
+            saveData.put("id", attachmentData.get(0).getLong("id"));
         } else {
-            logger.info("带爱数文档id的保存: " + DynamicObjectSerializeUtil.serialize((DynamicObject[])dynColl.toArray(new DynamicObject[0]), dynColl.getDynamicObjectType()));
-            DynamicObject[] save = (DynamicObject[])SaveServiceHelper.save((DynamicObject[])dynColl.toArray(new DynamicObject[0]));
+            logger.info("带爱数文档id的保存: " + DynamicObjectSerializeUtil.serialize(dynColl.toArray(new DynamicObject[0]), dynColl.getDynamicObjectType()));
+            DynamicObject[] save = (DynamicObject[])SaveServiceHelper.save(dynColl.toArray(new DynamicObject[0]));
 
             saveData.put("id", null == save[0].getPkValue()?save[0].getLong("id"):save[0].getPkValue());
         }
@@ -173,8 +172,7 @@ public class AttachmentUtil {
 
         // Same steps as the url version, but the content comes from fileData, so size is
         // fileData.length and no copy is needed. fileData must be non-null.
-        List<Map<String, Object>> attachments;
-        attachments = new ArrayList();
+        List<Map<String, Object>> attachments = new ArrayList<>();
 
         //返回的包含附件面板id
         Map<String, Object> saveData = new HashMap<>();
@@ -233,15 +231,15 @@ public class AttachmentUtil {
         logger.info("newuid = " + newUid.toString());
         DynamicObjectCollection attachmentData = QueryServiceHelper.query("bos_attachment", "id, ffileid",qFilter.toArray());
         logger.info("查询到的保存记录：" + (attachmentData.size() == 0? "空" : String.valueOf(attachmentData.size())));
-        logger.info("查询到的保存记录：" + (attachmentData.size() == 0? "空" : DynamicObjectSerializeUtil.serialize(new DynamicObject[]{(DynamicObject)attachmentData.get(0)}, ((DynamicObject)attachmentData.get(0)).getDynamicObjectType())));
+        logger.info("查询到的保存记录：" + (attachmentData.size() == 0? "空" : DynamicObjectSerializeUtil.serialize(new DynamicObject[]{attachmentData.get(0)}, attachmentData.get(0).getDynamicObjectType())));
         // Same rule as the url version: the upload must have created a row with this FNUMBER, or
         // get(0) throws.
-        saveData.put("id", ((DynamicObject)attachmentData.get(0)).getLong("id"));
+        saveData.put("id", attachmentData.get(0).getLong("id"));
 
         saveData.put("fnumber", newUid.toString());
         try {
             if(null != stream) {
-                ((InputStream) stream).close();
+                stream.close();
             }
 
         } catch (IOException e) {
@@ -267,13 +265,13 @@ public class AttachmentUtil {
         dynamicObject.set("FInterID", pkId);
         Object lastModified = attach.get("lastModified");
         if(lastModified != null) {
-            dynamicObject.set("FModifyTime", new Date(((Long)lastModified).longValue()));
+            dynamicObject.set("FModifyTime", new Date((Long) lastModified));
         } else {
             dynamicObject.set("FModifyTime", new Date());
         }
 
         if(attach.containsKey("uploadTime")) {
-            dynamicObject.set("fcreatetime", new Date(((Long)attach.get("uploadTime")).longValue()));
+            dynamicObject.set("fcreatetime", new Date((Long) attach.get("uploadTime")));
         } else {
             dynamicObject.set("fcreatetime", new Date());
         }
@@ -281,15 +279,15 @@ public class AttachmentUtil {
         String name = (String)attach.get("name");
         dynamicObject.set("FaliasFileName", name);
         dynamicObject.set("FAttachmentName", name);
-        String extName = name != null?name.substring(name.lastIndexOf(46) + 1):"";
+        String extName = name != null?name.substring(name.lastIndexOf('.') + 1):"";
         dynamicObject.set("FExtName", extName);
         attach.put("extName", extName);
         long compressPicSize = AttachmentServiceHelper.getCompressPicSize();
         Long size;
         if("jpg,jpeg,png,gif,bmp,tiff,tga,ico,dib,rle,emf,jpe,jfif,pcx,dcx,pic,tif,wmf".contains(extName.toLowerCase()) && compressPicSize != 0L && Long.parseLong(attach.get("size").toString()) > compressPicSize * 1024L) {
-            size = Long.valueOf(compressPicSize * 1024L);
+            size = compressPicSize * 1024L;
         } else {
-            size = Long.valueOf(Long.parseLong(attach.get("size").toString()));
+            size = Long.parseLong(attach.get("size").toString());
         }
 
         dynamicObject.set("FATTACHMENTSIZE", size);
@@ -318,11 +316,12 @@ public class AttachmentUtil {
                 byte[] buffer = new byte[1024];
                 int len = 0;
 
-                InputStream input;
+                InputStream input = inputs[0];
                 // Reads in 1024-byte chunks until read returns -1, and size counts the bytes
                 // written. For example, 2500 bytes arrive as 1024 + 1024 + 452.
-                for(input = inputs[0]; (len = input.read(buffer)) > -1; size += (long)len) {
+                while ((len = input.read(buffer)) > -1) {
                     baos.write(buffer, 0, len);
+                    size += len;
                 }
 
                 baos.flush();

@@ -44,7 +44,7 @@ public class ContractAttachmentServiceHelper {
 
     @KSMethod
     public static List<Map<String, Object>> getAttachments(String formId, Object pkId, String attachKey, boolean enableTempAccess) {
-        List<Map<String, Object>> data = new ArrayList();
+        List<Map<String, Object>> data = new ArrayList<>();
 
         // From here on, pkId is either null or a String.
         if (pkId!=null){
@@ -58,12 +58,12 @@ public class ContractAttachmentServiceHelper {
             // Sorting by FNUMBER ascending fixes the order of the returned list.
             DynamicObjectCollection dynColl = orm.getByFilter("bos_attachment", filters, "FNUMBER ASC");
             if (dynColl != null && !dynColl.isEmpty()) {
-                List<DynamicObject> upd = new ArrayList();
-                Iterator iterator = dynColl.iterator();
+                List<DynamicObject> upd = new ArrayList<>();
+                Iterator<DynamicObject> iterator = dynColl.iterator();
 
                 while (iterator.hasNext()) {
-                    DynamicObject obj = (DynamicObject) iterator.next();
-                    Map<String, Object> map = new HashMap(32);
+                    DynamicObject obj = iterator.next();
+                    Map<String, Object> map = new HashMap<>(32);
                     String name = (String) obj.get("FAttachmentName");
                     String url = null;
 
@@ -126,7 +126,7 @@ public class ContractAttachmentServiceHelper {
                     DynamicObject creator = (DynamicObject) obj.get("FCREATEMEN");
                     if (creator != null) {
                         // The creator is shown by the name property of its basedata type.
-                        map.put("creator", creator.get(((BasedataEntityType) (Object) creator.getDataEntityType()).getNameProperty()));
+                        map.put("creator", creator.get(((BasedataEntityType) creator.getDataEntityType()).getNameProperty()));
                     }
 
                     data.add(map);

@@ -71,7 +71,7 @@ public class DataMappingUtil {
     private static Map<String, Object> buildPropToParam(Map<String, Object> resultMap, Map<String, ApiResponseModel> fullPropMap, int level, String parentFullPropName, boolean isParentEntry) {
         // A LinkedHashMap keeps output keys in input order. A later parameter name overwrites an
         // earlier equal one.
-        Map<String, Object> map = new LinkedHashMap<>((int) (resultMap.size()));
+        Map<String, Object> map = new LinkedHashMap<>(resultMap.size());
         for (Map.Entry<String, Object> entry : resultMap.entrySet()) {
             // The full path is dotted: parent "entry" and key "name" give "entry.name".
             String fullPropName = (parentFullPropName == null ? "" : parentFullPropName + ".") + entry.getKey();
@@ -83,8 +83,7 @@ public class DataMappingUtil {
             if (model == null) {
                 // 嵌套属性忽略非映射属性
                 if (value instanceof Map) {
-                    Map<?, Object> mapValue = (Map<?, Object>) value;
-                    Map<String, Object> ret = buildPropToParam((Map<String, Object>) mapValue, fullPropMap, level, fullPropName, false);
+                    Map<String, Object> ret = buildPropToParam((Map<String, Object>) value, fullPropMap, level, fullPropName, false);
 
                     map.putAll(ret);
                 }

@@ -28,7 +28,6 @@ public class StringUtil {
 
     public static String jsonDynamicObj(DynamicObject obj){
         // The object is serialized as a one-element array of its own type.
-        String json = DynamicObjectSerializeUtil.serialize(new DynamicObject[]{obj},obj.getDynamicObjectType());
-        return json;
+        return DynamicObjectSerializeUtil.serialize(new DynamicObject[]{obj},obj.getDynamicObjectType());
     }
 }
